@@ -46,14 +46,14 @@ class AlertKeepAliveModule(private val ctx: ReactApplicationContext) :
   @ReactMethod
   fun canInstall(promise: Promise) {
     promise.resolve(
-      if (Build.VERSION.SDK_INT < 26) true
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) true
       else ctx.packageManager.canRequestPackageInstalls(),
     )
   }
 
   @ReactMethod
   fun requestInstallPermission() {
-    if (Build.VERSION.SDK_INT < 26) return
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
     val i = Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES)
     i.data = Uri.parse("package:${ctx.packageName}")
     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -81,7 +81,7 @@ class AlertKeepAliveModule(private val ctx: ReactApplicationContext) :
       promise.reject("NO_FILE", "APK не скачался")
       return
     }
-    if (Build.VERSION.SDK_INT >= 26 && !ctx.packageManager.canRequestPackageInstalls()) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !ctx.packageManager.canRequestPackageInstalls()) {
       requestInstallPermission()
       promise.reject("NEED_PERMISSION", "Разрешите установку из этого источника")
       return

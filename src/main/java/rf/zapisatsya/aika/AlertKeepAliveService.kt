@@ -23,7 +23,7 @@ class AlertKeepAliveService : Service() {
   override fun onBind(intent: Intent?) = null
 
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       notifications().createNotificationChannel(
         NotificationChannel(CHANNEL, "Новые записи", NotificationManager.IMPORTANCE_HIGH))
     }
