@@ -75,8 +75,7 @@ class AlertKeepAliveModule(private val ctx: ReactApplicationContext) :
 
   @ReactMethod
   fun installApk(path: String, promise: Promise) {
-    val clean = path.removePrefix("file://")
-    val f = File(clean)
+    val f = File(path.removePrefix("file://"))
     if (!f.exists() || f.length() < 1024) {
       promise.reject("NO_FILE", "APK не скачался")
       return

@@ -29,7 +29,7 @@ class AlertKeepAliveTest {
   private val service = AlertKeepAliveService::class.java.name
   private var answer: Any? = null
 
-  // A real PromiseImpl a call, but its rejection builds a native map: caught here
+  // A real PromiseImpl per call, but its rejection builds a native map: caught here
   private val promise get() = object : PromiseImpl(Callback { answer = it[0] }, null) {
     override fun reject(code: String?, message: String?, e: Throwable?, userInfo: WritableMap?) { answer = code }
   }
